@@ -1226,7 +1226,7 @@ public class TrapCall extends Activity {
 				        this.getContentResolver().insert(android.provider.ContactsContract.Data.CONTENT_URI, values);
 				        
 						// Add mobile number
-				        Uri mobileUri = Uri.withAppendedPath(rawContactUri, Data.CONTENT_DIRECTORY);
+				        Uri mobileUri = Uri.withAppendedPath(rawContactUri, RawContacts.Data.CONTENT_DIRECTORY);
 				        values.clear();
 				        values.put(Phone.TYPE, Phone.TYPE_MOBILE);
 				        values.put(Data.IS_SUPER_PRIMARY, 1);
