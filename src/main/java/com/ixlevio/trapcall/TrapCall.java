@@ -595,7 +595,21 @@ public class TrapCall extends Activity {
     }
 
     private void PromptUpgrade() {
-    	// TODO: Prompt the user to upgrade
+    	// Ask the user whether to download the new build now
+        this.runOnUiThread(new Runnable() {
+            public void run() {
+            	new AlertDialog.Builder(TrapCall.this)
+            	.setIcon(R.drawable.icon)
+            	.setTitle(_appName)
+            	.setMessage("An update is available. Would you like to upgrade now?")
+            	.setPositiveButton("Upgrade", new DialogInterface.OnClickListener() {
+            		public void onClick(DialogInterface dialog, int whichButton) { DownloadWebapp(); }
+            	})
+            	.setNegativeButton("Later", null)
+            	.create()
+            	.show();
+            }
+        });
     }
     
     private void DownloadProgress(float percentComplete) {
