@@ -42,6 +42,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Stream;
 
@@ -52,6 +53,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -79,6 +82,7 @@ public class Start {
 	String lastJs;
 	int dialogs;
 	int toasts;
+	int logs;
 	RoboMenu menu;
 
 	@Test
@@ -115,6 +119,9 @@ public class Start {
 		PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
 		shadowOf(app).grantPermissions(info.requestedPermissions);
 		Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+		ShadowTelephonyManager phone = shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE));
+		phone.setLine1Number("+1 (212) 555-0100");
+		phone.setVoiceMailNumber("+1 212 555 0199");
 		controller = Robolectric.buildActivity(TrapCall.class);
 		activity = controller.get();
 		activity._urlWebapp = webappUrl;
@@ -167,7 +174,11 @@ public class Start {
 	void tap(String step) throws Exception {
 		String value = URLDecoder.decode(step.substring(step.indexOf(':') + 1), "UTF-8");
 		if (step.startsWith("command:")) {
+			String before = shadowOf(webView).getLastLoadedUrl();
 			shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, step);
+			for (int i = 0; i < 100 && step.startsWith("command://executeajax") && shadowOf(webView).getLastLoadedUrl() == before; i++) {
+				settle(50);
+			}
 		} else if (step.startsWith("type:")) {
 			ViewGroup box = (ViewGroup) shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getView();
 			((EditText) box.getChildAt(0)).setText(value);
@@ -184,10 +195,11 @@ public class Start {
 		} else if (step.equals("menu")) {
 			menu = new RoboMenu(activity);
 			activity.onPrepareOptionsMenu(menu);
+			System.out.println(menu.size() == 0 ? "  menu: empty" : "  menu:");
 			for (int x = 0; x < menu.size(); x++) {
 				MenuItem item = menu.getItem(x);
 				int icon = item.getIcon() == null ? 0 : shadowOf(item.getIcon()).getCreatedFromResId();
-				System.out.println("  menu " + item.getItemId() + ": " + item.getTitle() + (icon == 0 ? "" : " [" + app.getResources().getResourceEntryName(icon) + "]"));
+				System.out.println("    " + item.getItemId() + ": " + item.getTitle() + (icon == 0 ? "" : " [" + app.getResources().getResourceEntryName(icon) + "]"));
 			}
 		} else if (step.startsWith("menu:")) {
 			activity.onOptionsItemSelected(menu.findItem(Integer.parseInt(value)));
@@ -253,7 +265,7 @@ public class Start {
 		}
 		shownPage = page;
 		String js = shadowOf(webView).getLastLoadedUrl();
-		if (js != null && !js.equals(lastJs)) {
+		if (js != null && js != lastJs) {
 			System.out.println("  page gets: " + js);
 		}
 		lastJs = js;
@@ -274,14 +286,38 @@ public class Start {
 		}
 		Intent started;
 		while ((started = shadowOf(app).getNextStartedActivity()) != null) {
-			System.out.println("  activity started: " + started + " " + started.getExtras());
+			System.out.println("  activity started: " + describe(started));
 		}
 		while ((started = shadowOf(app).getNextStartedService()) != null) {
 			System.out.println("  service started: " + started.getComponent().getShortClassName());
 		}
+		List<ShadowLog.LogItem> logged = ShadowLog.getLogs();
+		for (; logs < logged.size(); logs++) {
+			ShadowLog.LogItem item = logged.get(logs);
+			if (item.tag.equals("FlurryAgent") || item.tag.equals("FiksuTrackingManager") || item.msg.startsWith("INVALID COMMAND") || item.msg.startsWith("ABORT")) {
+				System.out.println("  log " + item.tag + ": " + item.msg);
+			}
+		}
 		if (activity.isFinishing()) {
 			System.out.println("  app finished");
 		}
+	}
+
+	static String describe(Intent intent) {
+		StringBuilder text = new StringBuilder(intent.getAction());
+		text.append(intent.getDataString() == null ? "" : " " + intent.getDataString());
+		text.append(intent.getType() == null ? "" : " " + intent.getType());
+		if (intent.getComponent() != null) {
+			text.append(" ").append(intent.getComponent().getShortClassName());
+		}
+		if (intent.getExtras() != null) {
+			for (String key : intent.getExtras().keySet()) {
+				Object value = intent.getExtras().get(key);
+				text.append(", ").append(key).append("=").append(value instanceof Intent ? "(" + describe((Intent) value) + ")"
+						: value instanceof String[] ? Arrays.toString((String[]) value) : value);
+			}
+		}
+		return text.toString();
 	}
 
 	static CharSequence text(View view) {
