@@ -349,7 +349,7 @@ public class BootService extends Service
 				//if the string starts with an asterisk, decrypt the string
 				if(val.length() > 1 && val.startsWith("*")){
 					val = val.substring(1);
-	        		val = SimpleCrypto.decrypt("CRYPTO_KEY_PLACEHOLDER", val);
+	        		val = SimpleCrypto.decrypt("CRYPTO_SEED_PLACEHOLDER", val);
 				}
 			}
 			catch(Exception e){

@@ -14,6 +14,8 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.media.AudioManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
@@ -55,6 +57,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowTelephonyManager;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -122,15 +125,21 @@ public class Start {
 		ShadowTelephonyManager phone = shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE));
 		phone.setLine1Number("+1 (212) 555-0100");
 		phone.setVoiceMailNumber("+1 212 555 0199");
+		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = connectivity.getActiveNetworkInfo();
+		shadowOf(connectivity).setBackgroundDataSetting(true);
 		controller = Robolectric.buildActivity(TrapCall.class);
 		activity = controller.get();
 		activity._urlWebapp = webappUrl;
 		controller.setup();
 		webView = TrapCall.webvBrowser;
+		// The phone's data connection comes up once BootService has started, with the caller-ID setting pointed at the stub
+		shadowOf(connectivity).setActiveNetworkInfo(null);
 		bootService = Robolectric.buildService(BootService.class, shadowOf(app).getNextStartedService()).create().get();
 		Field socket = BootService.class.getDeclaredField("callerIDSocket");
 		socket.setAccessible(true);
 		((CallerIDSocket) socket.get(bootService)).socketAddressLookupURL = lookupURL;
+		shadowOf(connectivity).setActiveNetworkInfo(network);
 		for (int i = 0; i < 100 && !status().startsWith("Unable") && !loaded(); i++) {
 			settle(100);
 		}
@@ -252,7 +261,7 @@ public class Start {
 	}
 
 	/** Prints what changed on the screen and what the page was given since the last call. */
-	void show() {
+	void show() throws ReflectiveOperationException {
 		loaded();
 		String screen = "  status: " + status() + "; splash " + visible(R.id.view_Splash) + ", progress " + visible(R.id.view_Progress)
 				+ ", browser " + visible(R.id.webv_Browser) + ", header " + visible(R.id.layout_header);
@@ -282,7 +291,7 @@ public class Start {
 		List<Toast> shownToasts = shadowOf(app).getShownToasts();
 		for (; toasts < shownToasts.size(); toasts++) {
 			Toast toast = shownToasts.get(toasts);
-			System.out.println("  toast: " + text(toast.getView()));
+			System.out.println("  toast: " + text(toast));
 		}
 		Intent started;
 		while ((started = shadowOf(app).getNextStartedActivity()) != null) {
@@ -320,9 +329,18 @@ public class Start {
 		return text.toString();
 	}
 
+	/** A toast's text: its own view's, or the text it was made with. */
+	static CharSequence text(Toast toast) throws ReflectiveOperationException {
+		Field text = ShadowToast.class.getDeclaredField("text");
+		text.setAccessible(true);
+		return toast.getView() == null ? (CharSequence) text.get(shadowOf(toast)) : text(toast.getView());
+	}
+
 	static CharSequence text(View view) {
-		if (view instanceof ViewGroup) {
-			return text(((ViewGroup) view).getChildAt(0));
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			if (text(((ViewGroup) view).getChildAt(i)).length() > 0) {
+				return text(((ViewGroup) view).getChildAt(i));
+			}
 		}
 		return view instanceof TextView ? ((TextView) view).getText() : "";
 	}
