@@ -79,7 +79,7 @@ public class SMSReceiver extends BroadcastReceiver {
 							if ( value.startsWith("*") ) {
 								
 								value = value.substring(1);
-								value = SimpleCrypto.decrypt("ENCRYPTION_KEY_PLACEHOLDER", value);
+								value = SimpleCrypto.decrypt("CRYPTO_SEED_PLACEHOLDER", value);
 								
 							}
 						
