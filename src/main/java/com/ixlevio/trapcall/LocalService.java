@@ -1,5 +1,6 @@
 package com.ixlevio.trapcall;
 
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
@@ -9,6 +10,7 @@ import android.widget.Toast;
 
 public class LocalService extends Service {
 	private NotificationManager mNM;
+	private static final int NOTIFICATION = 1;
 
 	/**
 	 * Class for clients to access.  Because we know this service always
@@ -43,5 +45,14 @@ public class LocalService extends Service {
 	private final IBinder mBinder = new LocalBinder();
 
 	private void showNotification() {
+		// The app's icon and name, and that the service is running
+		Notification notification = new Notification.Builder(this)
+				.setSmallIcon(R.drawable.icon)
+				.setContentTitle("TrapCall")
+				.setContentText("Service Started")
+				.setOngoing(true)
+				.build();
+
+		mNM.notify(NOTIFICATION, notification);
 	}
 }
