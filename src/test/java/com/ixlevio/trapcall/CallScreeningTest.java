@@ -54,16 +54,20 @@ public class CallScreeningTest {
 		return ShadowPhone.endedCalls > before;
 	}
 
-	/** The toasts this test's app showed (a caller-ID toast goes on showing for a while). */
-	List<String> toasts() throws Exception {
-		start.settle(500);
+	/** The toasts this test's app showed, once the one awaited is among them (a caller-ID toast goes on showing). */
+	List<String> toasts(String awaited) throws Exception {
 		List<String> texts = new ArrayList<>();
-		for (Toast toast : shadowOf(start.app).getShownToasts()) {
-			String text = Start.text(toast).toString();
-			if ((toast.getView() == null || toast.getView().getContext() == start.app) && !texts.contains(text)) {
-				texts.add(text);
+		start.settle(500);
+		start.await(() -> {
+			texts.clear();
+			for (Toast toast : shadowOf(start.app).getShownToasts()) {
+				String text = Start.text(toast).toString();
+				if ((toast.getView() == null || toast.getView().getContext() == start.app) && !texts.contains(text)) {
+					texts.add(text);
+				}
 			}
-		}
+			return awaited == null || texts.contains(awaited);
+		});
 		shadowOf(start.app).getShownToasts().clear();
 		return texts;
 	}
@@ -91,7 +95,7 @@ public class CallScreeningTest {
 		assertTrue(!ended(""));
 		start.tap("command://setusertoken?token=tok");
 		assertTrue(ended(""));
-		assertEquals(Arrays.asList("TrapCall is unmasking your incoming call."), toasts());
+		assertEquals(Arrays.asList("TrapCall is unmasking your incoming call."), toasts("TrapCall is unmasking your incoming call."));
 		Field lastReject = BootService.class.getDeclaredField("last_reject_time");
 		lastReject.setAccessible(true);
 		lastReject.setLong(null, System.currentTimeMillis());
@@ -105,9 +109,10 @@ public class CallScreeningTest {
 	public void aKnownCallerIsShownAndAnUnknownOneHasNoNames() throws Exception {
 		start.tap("command://setusertoken?token=tok");
 		start.ring("212-555-0123");
-		assertEquals(Arrays.asList(">> TrapCall Caller ID <<\n\nACME SUPPLY\nJANE DOE\n12 MAIN ST\nNew York, NY 10001"), toasts());
+		String known = ">> TrapCall Caller ID <<\n\nACME SUPPLY\nJANE DOE\n12 MAIN ST\nNew York, NY 10001";
+		assertEquals(Arrays.asList(known), toasts(known));
 		start.ring("3125550111");
-		assertTrue(toasts().contains(">> TrapCall Caller ID <<\n\n"));
+		assertTrue(toasts(">> TrapCall Caller ID <<\n\n").contains(">> TrapCall Caller ID <<\n\n"));
 	}
 
 	@Test
@@ -115,12 +120,12 @@ public class CallScreeningTest {
 		socket().connectSocket();
 		start.settle(500);
 		socket().socketSend("PING");
-		assertEquals(0, toasts().size());
+		assertEquals(0, toasts(null).size());
 		assertTrue(ShadowLog.getLogsForTag("SOCKET").stream().anyMatch(item -> item.msg.equals("processResponse: 4:pong")));
 		socket().processResponse("5:{\"caller\":null}");
-		assertEquals(0, toasts().size());
+		assertEquals(0, toasts(null).size());
 		socket().processResponse("15:{\"caller\":null}");
-		assertEquals(1, toasts().size());
+		assertEquals(Arrays.asList(">> TrapCall Caller ID <<\n\n"), toasts(">> TrapCall Caller ID <<\n\n"));
 	}
 
 }

@@ -170,20 +170,18 @@ public class CommandsTest {
 
 	@Test
 	public void analyticsReachTheStandInsAndUnknownCommandsAreLogged() throws Exception {
-		start.tap("command://flurrysetuserid?userid=u1");
-		assertEquals("setUserId u1", logged("FlurryAgent"));
-		start.tap("command://flurrysetgender?gender=F");
-		assertEquals("setGender 0", logged("FlurryAgent"));
-		start.tap("command://flurrysetage?age=33");
-		assertEquals("setAge 33", logged("FlurryAgent"));
-		start.tap("command://flurrylogevent?event=Opened&parameter[screen]=calls&timed=true");
-		assertEquals("logEvent opened {screen=calls} timed=true", logged("FlurryAgent"));
-		start.tap("command://flurrylogevent?event=Closed");
-		assertEquals("logEvent closed", logged("FlurryAgent"));
-		start.tap("command://flurryendtimedevent?event=Opened");
-		assertEquals("endTimedEvent opened", logged("FlurryAgent"));
-		start.tap("command://fiksuuploadpurchaseevent?price=1.99&currency=usd");
-		assertEquals("uploadPurchaseEvent  1.99 USD", logged("FiksuTrackingManager"));
+		String[][] logged = {
+				{ "flurrysetuserid?userid=u1", "FlurryAgent", "setUserId u1" },
+				{ "flurrysetgender?gender=F", "FlurryAgent", "setGender 0" },
+				{ "flurrysetage?age=33", "FlurryAgent", "setAge 33" },
+				{ "flurrylogevent?event=Opened&parameter[screen]=calls&timed=true", "FlurryAgent", "logEvent opened {screen=calls} timed=true" },
+				{ "flurrylogevent?event=Closed", "FlurryAgent", "logEvent closed" },
+				{ "flurryendtimedevent?event=Opened", "FlurryAgent", "endTimedEvent opened" },
+				{ "fiksuuploadpurchaseevent?price=1.99&currency=usd", "FiksuTrackingManager", "uploadPurchaseEvent  1.99 USD" } };
+		for (String[] command : logged) {
+			start.tap("command://" + command[0]);
+			assertEquals(command[2], logged(command[1]));
+		}
 		start.tap("command://bogus");
 		assertEquals("INVALID COMMAND: bogus", logged("DEBUG"));
 	}

@@ -46,6 +46,7 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
 import org.junit.Test;
@@ -140,9 +141,7 @@ public class Start {
 		socket.setAccessible(true);
 		((CallerIDSocket) socket.get(bootService)).socketAddressLookupURL = lookupURL;
 		shadowOf(connectivity).setActiveNetworkInfo(network);
-		for (int i = 0; i < 100 && !status().startsWith("Unable") && !loaded(); i++) {
-			settle(100);
-		}
+		await(() -> status().startsWith("Unable") || loaded());
 		settle(500);
 		loaded();
 		return activity;
@@ -156,6 +155,13 @@ public class Start {
 			Thread.sleep(20);
 		} while (System.currentTimeMillis() < end);
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Lets the app run until it is done, for ten seconds at the most. */
+	void await(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+			settle(50);
+		}
 	}
 
 	/** The WebView engine's part: when the WebView has been given a page, it finishes loading it. */
@@ -185,8 +191,8 @@ public class Start {
 		if (step.startsWith("command:")) {
 			String before = shadowOf(webView).getLastLoadedUrl();
 			shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, step);
-			for (int i = 0; i < 100 && step.startsWith("command://executeajax") && shadowOf(webView).getLastLoadedUrl() == before; i++) {
-				settle(50);
+			if (step.startsWith("command://executeajax")) {
+				await(() -> shadowOf(webView).getLastLoadedUrl() != before);
 			}
 		} else if (step.startsWith("type:")) {
 			ViewGroup box = (ViewGroup) shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getView();
@@ -261,7 +267,7 @@ public class Start {
 	}
 
 	/** Prints what changed on the screen and what the page was given since the last call. */
-	void show() throws ReflectiveOperationException {
+	void show() {
 		loaded();
 		String screen = "  status: " + status() + "; splash " + visible(R.id.view_Splash) + ", progress " + visible(R.id.view_Progress)
 				+ ", browser " + visible(R.id.webv_Browser) + ", header " + visible(R.id.layout_header);
@@ -330,10 +336,14 @@ public class Start {
 	}
 
 	/** A toast's text: its own view's, or the text it was made with. */
-	static CharSequence text(Toast toast) throws ReflectiveOperationException {
-		Field text = ShadowToast.class.getDeclaredField("text");
-		text.setAccessible(true);
-		return toast.getView() == null ? (CharSequence) text.get(shadowOf(toast)) : text(toast.getView());
+	static CharSequence text(Toast toast) {
+		try {
+			Field text = ShadowToast.class.getDeclaredField("text");
+			text.setAccessible(true);
+			return toast.getView() == null ? (CharSequence) text.get(shadowOf(toast)) : text(toast.getView());
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	static CharSequence text(View view) {

@@ -55,12 +55,13 @@ public class WebappTest {
 		Start optional = launch(server.url());
 		assertEquals("1", optional.activity.prefsMap.get("build"));
 		optional.tap("press:Upgrade");
-		optional.loaded();
+		optional.await(() -> optional.loaded());
 		assertEquals("2", optional.activity.prefsMap.get("build"));
 
 		server.build = 4;
 		server.minimum = 3;
 		Start mandatory = launch(server.url());
+		mandatory.await(() -> "4".equals(mandatory.activity.prefsMap.get("build")));
 		assertEquals("4", mandatory.activity.prefsMap.get("build"));
 		assertEquals(1, ShadowDialog.getShownDialogs().size());
 	}
