@@ -67,6 +67,9 @@ public class CommandsTest {
 		assertEquals("javascript: num(\"12125550100\");", js("command://getphonenumber?callback=num"));
 		assertEquals("javascript: vm(\"12125550199\");", js("command://getvoicemailnumber?callback=vm"));
 		assertEquals("javascript: sch(\"trapcall\");", js("command://geturischeme?callback=sch"));
+		((TrapCall.JSInterface) shadowOf(start.webView).getJavascriptInterface("jsinterface")).processCommand("geturischeme", "callback=js");
+		start.settle(100);
+		assertEquals("javascript: js(\"trapcall\");", shadowOf(start.webView).getLastLoadedUrl());
 	}
 
 	@Test
