@@ -37,7 +37,6 @@ import com.ixlevio.trapcall.host.PhoneRunner;
 import com.ixlevio.trapcall.host.ShadowPhone;
 import com.ixlevio.trapcall.host.WebappServer;
 
-import java.io.File;
 import java.lang.reflect.Field;
 import java.net.URLDecoder;
 import java.nio.file.Files;
