@@ -39,11 +39,11 @@ public class BlacklistDB extends SQLiteOpenHelper {
 	
 	/**
 	 * Callers check a number of more than five digits without its first three digits, so a
-	 * stored number matches whole or by the same rule.
+	 * stored number matches when it ends with the digits checked; no digits match nothing.
 	 */
 	public boolean contains(String number) {
 		Cursor cursor = getReadableDatabase().rawQuery("SELECT 1 FROM " + TABLE_NAME
-				+ " WHERE number = ? OR (length(number) > 5 AND substr(number, 4) = ?)", new String[] { number, number });
+				+ " WHERE length(?) > 0 AND substr(number, -length(?)) = ?", new String[] { number, number, number });
 		try {
 			return cursor.moveToFirst();
 		} finally {

@@ -12,15 +12,14 @@ import org.robolectric.RuntimeEnvironment;
 public class BlacklistDBTest {
 
 	@Test
-	public void containsTheStoredNumberWholeOrWithoutItsFirstThreeDigits() {
+	public void aStoredNumberIsFoundByTheDigitsItEndsWith() {
 		BlacklistDB db = new BlacklistDB(RuntimeEnvironment.getApplication());
 		db.insert("2125550100");
-		db.insert("12345");
 		assertTrue(db.contains("2125550100"));
 		assertTrue(db.contains("5550100"));
-		assertTrue(db.contains("12345"));
-		assertFalse(db.contains("45"));
+		assertTrue(db.contains("25550100"));
 		assertFalse(db.contains("5550101"));
+		assertFalse(db.contains(""));
 		db.deleteAll();
 		assertFalse(db.contains("2125550100"));
 	}

@@ -82,7 +82,7 @@ public class CallScreeningTest {
 	public void aBlacklistedNumberIsEndedSilentlyAndTheRingerRestored() throws Exception {
 		AudioManager audio = (AudioManager) start.app.getSystemService(Context.AUDIO_SERVICE);
 		audio.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
-		assertTrue(ended("212-555-0100"));
+		assertTrue(ended("+1-212-555-0100"));
 		assertEquals(AudioManager.RINGER_MODE_SILENT, ShadowPhone.ringerAtEnd);
 		assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
 		assertTrue(!ended("3105550000"));

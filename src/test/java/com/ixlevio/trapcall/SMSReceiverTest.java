@@ -20,7 +20,7 @@ public class SMSReceiverTest {
 		start.tap("command://setblacklist?numbers=2125550100");
 		assertFalse(start.text("2125550100"));
 		start.tap("command://smsblackliststate?value=true&callback=saved");
-		assertTrue(start.text("2125550100"));
+		assertTrue(start.text("+12125550100"));
 		assertFalse(start.text("3105550000"));
 		start.tap("command://smsblackliststate?value=false&callback=saved");
 		assertFalse(start.text("2125550100"));
