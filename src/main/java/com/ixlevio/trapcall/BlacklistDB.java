@@ -39,7 +39,7 @@ public class BlacklistDB extends SQLiteOpenHelper {
 	
 	/**
 	 * Callers check a number of more than five digits without its first three digits, so a
-	 * stored number matches when it ends with the digits checked; no digits match nothing.
+	 * stored number matches when it ends with the digits checked; an empty number matches nothing.
 	 */
 	public boolean contains(String number) {
 		Cursor cursor = getReadableDatabase().rawQuery("SELECT 1 FROM " + TABLE_NAME
