@@ -109,7 +109,7 @@ public class CallInterceptor {
 		return new JSONArray();
 	}
 
-	public static void setLists(JSONArray blacklist, JSONArray whitelist) {
+	public static synchronized void setLists(JSONArray blacklist, JSONArray whitelist) {
 		SharedPreferences prefs = _context.getSharedPreferences(sharedPreferencesName, Context.MODE_PRIVATE);
 		// The two lists are written in separate edits and then loaded into memory again.
 		prefs.edit().putString("blacklist", blacklist.toString()).apply();
@@ -117,7 +117,7 @@ public class CallInterceptor {
 		setupSpamBlocking();
 	}
 
-	public static void removeNumberFromBlacklist(JSONArray blacklist) {
+	public static synchronized void removeNumberFromBlacklist(JSONArray blacklist) {
 		Log.i("CallInterceptor", "About to start removing blacklist entries ...");
 		SharedPreferences prefs = _context.getSharedPreferences(sharedPreferencesName, Context.MODE_PRIVATE);
 
@@ -137,13 +137,13 @@ public class CallInterceptor {
 			}
 
 			// The whole in-memory set is written back, replacing the stored blacklist.
-			prefs.edit().putString("blacklist", _blacklist.toString()).apply();
+			prefs.edit().putString("blacklist", new JSONArray(_blacklist).toString()).apply();
 		} catch (Exception e) {
 			Log.e("CallInterceptor", String.format("Unable to remove blacklist entries due to (err: %s)", e.getMessage()));
 		}
 	}
 
-	public static void addNumberToBlacklist(JSONArray blacklist) {
+	public static synchronized void addNumberToBlacklist(JSONArray blacklist) {
 		Log.i("CallInterceptor", "About to start adding blacklist entries.");
 		SharedPreferences prefs = _context.getSharedPreferences(sharedPreferencesName, Context.MODE_PRIVATE);
 
@@ -160,17 +160,20 @@ public class CallInterceptor {
 				}
 			}
 
-			prefs.edit().putString("blacklist", _blacklist.toString()).apply();
+			prefs.edit().putString("blacklist", new JSONArray(_blacklist).toString()).apply();
 		} catch (Exception e) {
 			Log.e("CallInterceptor", String.format("Unable to add blacklist entries due to (err: %s)", e.getMessage()));
 		}
 	}
 
 	/**
-	 * Only adds to _whitelist and _blacklist and never clears them, so repeated loads accumulate
-	 * entries.
+	 * Loads _whitelist and _blacklist anew from the stored lists, so a number dropped from them is
+	 * no longer matched.
 	 */
-	private static void setupSpamBlocking() {
+	private static synchronized void setupSpamBlocking() {
+		_whitelist.clear();
+		_blacklist.clear();
+
 		try {
 			JSONArray whitelist = getWhitelist();
 			Log.i("CallInterceptor", String.format("Started loading %s whitelist entries.", whitelist.length()));
@@ -265,7 +268,7 @@ public class CallInterceptor {
 	 * @param phoneNumber phoneNumber
 	 * @return boolean indicating whether this call should be blacklisted or not
 	 */
-	private static boolean isPhoneNumberBlacklisted(String phoneNumber) {
+	private static synchronized boolean isPhoneNumberBlacklisted(String phoneNumber) {
 
 		if (phoneNumber == null) {
             return false;

@@ -56,6 +56,12 @@ public class CallInterceptorTest {
 		assertFalse(host.ring("4155550100"));
 		assertFalse(host.ring("2125550100"));
 		assertTrue(host.ring("3105550199"));
+
+		host.execute("add_to_blacklist", "[[\"020 7946 0000\"]]");
+		newProcess();
+		assertTrue("read back after a restart", host.ring("02079460000"));
+		host.execute("set_lists", "[[\"2125550100\"], []]");
+		assertFalse("dropped from the list", host.ring("3105550199"));
 	}
 
 	@Test
