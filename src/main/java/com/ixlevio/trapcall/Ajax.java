@@ -92,6 +92,9 @@ public class Ajax {
 			    	handler.onError(e.getMessage(),ajaxCallback);
 			    } catch (IOException e) {
 			    	handler.onError(e.getMessage(),ajaxCallback);
+			    } catch (IllegalArgumentException e) {
+			    	// A malformed % escape in the parameters
+			    	handler.onError(e.getMessage(),ajaxCallback);
 			    }
 			    
 			}

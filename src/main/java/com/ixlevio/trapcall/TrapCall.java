@@ -866,14 +866,17 @@ public class TrapCall extends Activity {
             for (int x=0; x < arrParameters.length; x++) {
             	// Split name & value
             	String[] arrKeyValue = arrParameters[x].split("\\=");
-            	if (arrKeyValue.length >= 2) {
-            		String strKey = URLDecoder.decode(arrKeyValue[0].toLowerCase());
-            		String strValue = URLDecoder.decode(arrKeyValue[1]);
-            		if (strKey.length() > 0) {
-            			// Add to map
-            			mapParameters.put(strKey, strValue);
+            	try {
+            		if (arrKeyValue.length >= 2) {
+            			String strKey = URLDecoder.decode(arrKeyValue[0].toLowerCase());
+            			String strValue = URLDecoder.decode(arrKeyValue[1]);
+            			if (strKey.length() > 0) {
+            				// Add to map
+            				mapParameters.put(strKey, strValue);
+            			}
             		}
             	}
+            	catch (IllegalArgumentException e) {} // A malformed % escape leaves this pair out
             }
     	}
     	
@@ -1577,11 +1580,13 @@ public class TrapCall extends Activity {
             if (strImages.length() > 0) {
             	arrFooterButtonImages = strImages.split("\\|", -1);
             	if (arrFooterButtonCaptions.length != arrFooterButtonImages.length) {
+            		arrFooterButtonCaptions = null;
             		popupMessage("Internal Error", "Number of 'images' does not match number of buttons.", "Dismiss");
             		return;
             	}
             }
             else {
+            	arrFooterButtonCaptions = null;
             	popupMessage("Internal Error", "No 'images' were passed for the footer.", "Dismiss");
             	return;
             }
@@ -1591,11 +1596,13 @@ public class TrapCall extends Activity {
             if (strBadges.length() > 0) {
             	arrFooterButtonBadges = strBadges.split("\\|", -1);
             	if (arrFooterButtonCaptions.length != arrFooterButtonBadges.length) {
+            		arrFooterButtonCaptions = null;
             		popupMessage("Internal Error", "Number of 'badges' does not match number of buttons.", "Dismiss");
             		return;
             	}
             }
             else {
+            	arrFooterButtonCaptions = null;
             	popupMessage("Internal Error", "No 'badges' were passed for the footer.", "Dismiss");
             	return;
             }

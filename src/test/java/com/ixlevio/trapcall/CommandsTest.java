@@ -57,6 +57,7 @@ public class CommandsTest {
 		assertEquals("javascript: done(\"a=1\\nb=two\\n\", 200);", js("command://executeajax?url=api&post=a%3D1%26b%3Dtwo&callback=done&id=7"));
 		start.tap("command://abortajax?id=7");
 		assertEquals("ABORT AJAX: 7", logged("DEBUG"));
+		assertTrue("a malformed escape", js("command://executeajax?url=api&post=a%3D%25zz&callback=done").endsWith("\", 0);"));
 		start.activity._urlWebapp = "http://127.0.0.1:9/";
 		assertTrue(js("command://executeajax?url=api&callback=done").endsWith("\", 0);"));
 	}
@@ -105,6 +106,9 @@ public class CommandsTest {
 		start.tap("command://popupmessage?title=Hello&message=World&button=OK");
 		AlertDialog popup = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("Hello: World", shadowOf(popup).getTitle() + ": " + shadowOf(popup).getMessage());
+		start.tap("command://popupmessage?title=Sale&message=50%&button=OK");
+		popup = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("Sale: ", shadowOf(popup).getTitle() + ": " + shadowOf(popup).getMessage());
 		start.tap("command://getinput?field=name&keyboard=text&callback=got&button=Save&cancel=Cancel");
 		start.tap("type:Jimmy");
 		assertEquals("javascript:got(\"name\", \"Jimmy\", false)", js("press:Save"));
@@ -128,6 +132,9 @@ public class CommandsTest {
 		assertEquals(R.drawable.ic_menu_settings, shadowOf(start.menu.getItem(2).getIcon()).getCreatedFromResId());
 		assertEquals("javascript: tab('2');", js("menu:2"));
 		start.tap("command://hidefooter");
+		start.tap("menu");
+		assertEquals(0, start.menu.size());
+		start.tap("command://displayfooter?buttons=Calls|Blacklist&images=phone&badges=|&callback=tab");
 		start.tap("menu");
 		assertEquals(0, start.menu.size());
 

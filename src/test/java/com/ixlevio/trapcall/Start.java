@@ -186,7 +186,7 @@ public class Start {
 
 	/** One of the page's taps or the user's input. */
 	void tap(String step) throws Exception {
-		String value = URLDecoder.decode(step.substring(step.indexOf(':') + 1), "UTF-8");
+		String value = step.startsWith("command:") ? step : URLDecoder.decode(step.substring(step.indexOf(':') + 1), "UTF-8");
 		if (step.startsWith("command:")) {
 			String before = shadowOf(webView).getLastLoadedUrl();
 			shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, step);
