@@ -31,6 +31,7 @@ public class BootService extends Service
 	 */
 	private static long last_reject_time = 0;
 	private TelephonyManager telephony_manager;
+	private PhoneStateListener phone_state_listener;
 	private ITelephony telephonyService;
 	public SharedPreferences prefsObj;
 	public String prefsFile = "TrapCallPrefs";
@@ -63,7 +64,7 @@ public class BootService extends Service
 		//(needed for rejecting calls)
 		connectToTelephonyService();
 		
-		telephony_manager.listen(new PhoneStateListener() 
+		telephony_manager.listen(phone_state_listener = new PhoneStateListener() 
 		{
 		    @Override
 		    public void onCallStateChanged(int state, String incomingNumber) {
@@ -152,6 +153,7 @@ public class BootService extends Service
 	
 	@Override
 	public void onDestroy(){
+		telephony_manager.listen(phone_state_listener, PhoneStateListener.LISTEN_NONE);
 		super.onDestroy();
 	}
 	

@@ -92,7 +92,7 @@ public class CallerIDSocket {
 		
     
 	
-	public void connectSocket() {
+	public synchronized void connectSocket() {
 
 		Log.v("SOCKET", "connectSocket: " + serverHost + " on port " + serverPort);
 		
@@ -183,6 +183,7 @@ public class CallerIDSocket {
 						}
 			    		
 				    	
+					    try { CallerIDSocket.this.socket.close(); } catch (Exception e) {}
 					    CallerIDSocket.this.socket = new Socket();
 					    
 					    
@@ -268,10 +269,13 @@ public class CallerIDSocket {
 					    char[] charBuffer = new char[1000];
 		            
 		                 
-		            	br.read(charBuffer, 0, 1000);
-		                    
-		                
-		            	String response = new String( charBuffer );
+		            	// A reply may come in pieces: read on while it is a length and ":" with fewer characters after them than that length
+		            	String response = "";
+		            	for (int count; (count = br.read(charBuffer, 0, 1000)) > 0; ) {
+		            		response += new String( charBuffer, 0, count );
+		            		int delimiter = response.indexOf(":");
+		            		if (!response.matches("(?s)\\d{1,9}(:.*)?") || delimiter > 0 && response.length() - delimiter - 1 >= Integer.parseInt(response.substring(0, delimiter))) break;
+		            	}
 		            	
 		            	response = response.replaceAll("\0", "");
 		            	
@@ -288,6 +292,9 @@ public class CallerIDSocket {
 		                    public void run() {
 
 		                    	socket.processResponse( finalResponse );
+		                    	
+		                    	// A caller-ID toast made here shows through this looper for about ten seconds; then the thread ends
+		                    	mHandler.postDelayed(new Runnable() { public void run() { Looper.myLooper().quit(); } }, 15000);
 
 		                    }
 		                });

@@ -15,15 +15,21 @@ import com.ixlevio.trapcall.host.WebappServer;
 import android.widget.Toast;
 
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSystemClock;
 
 @RunWith(PhoneRunner.class)
 public class CallScreeningTest {
@@ -88,6 +94,8 @@ public class CallScreeningTest {
 		assertTrue(!ended("3105550000"));
 		Thread.sleep(1000);
 		assertTrue(!ended("3105550000"));
+		start.bootService.onDestroy();
+		assertTrue("a destroyed service ends nothing", !ended("+1-212-555-0100"));
 	}
 
 	@Test
@@ -119,13 +127,43 @@ public class CallScreeningTest {
 	public void pongAndRepliesOfTheWrongLengthShowNothing() throws Exception {
 		socket().connectSocket();
 		start.settle(500);
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
 		socket().socketSend("PING");
 		assertEquals(0, toasts(null).size());
 		assertTrue(ShadowLog.getLogsForTag("SOCKET").stream().anyMatch(item -> item.msg.equals("processResponse: 4:pong")));
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(15));
+		start.settle(500);
+		assertTrue("the send thread has ended", Thread.getAllStackTraces().entrySet().stream().noneMatch(thread -> !before.contains(thread.getKey())
+				&& Arrays.stream(thread.getValue()).anyMatch(frame -> frame.getClassName().startsWith(CallerIDSocket.class.getName()))));
 		socket().processResponse("5:{\"caller\":null}");
 		assertEquals(0, toasts(null).size());
 		socket().processResponse("15:{\"caller\":null}");
 		assertEquals(Arrays.asList(">> TrapCall Caller ID <<\n\n"), toasts(">> TrapCall Caller ID <<\n\n"));
+	}
+
+	@Test
+	public void aReplyThatComesInTwoPiecesIsReadWhole() throws Exception {
+		ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		new Thread(() -> {
+			try (Socket client = server.accept()) {
+				client.getInputStream().read(new byte[100]);
+				String reply = "{\"caller\":{\"name\":\"ACME SUPPLY\",\"bna\":null}}";
+				client.getOutputStream().write((reply.length() + ":" + reply.substring(0, 9)).getBytes());
+				Thread.sleep(300);
+				client.getOutputStream().write(reply.substring(9).getBytes());
+				Thread.sleep(1000);
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		}).start();
+		socket().serverHost = "127.0.0.1";
+		socket().serverPort = server.getLocalPort();
+		socket().connectSocket();
+		start.settle(500);
+		socket().socketSend("PING");
+		String shown = ">> TrapCall Caller ID <<\n\nACME SUPPLY\n";
+		assertEquals(Arrays.asList(shown), toasts(shown));
+		server.close();
 	}
 
 }
