@@ -96,6 +96,7 @@ public class Ajax {
 			    	// A malformed % escape in the parameters
 			    	handler.onError(e.getMessage(),ajaxCallback);
 			    }
+			    httpclient.getConnectionManager().shutdown();
 			    
 			}
 		}.start();

@@ -388,11 +388,15 @@ public class TrapCall extends Activity {
                 }
                 
                 DEBUG("Webapp Downloaded");
-                // On success the webapp is shown from onPageFinished
-                if (!ProcessWebapp()) {
-                    DEBUG("Webapp FAILED to process!");
-                    DownloadFailed();
-                }
+                // On success the webapp is shown from onPageFinished; the WebView is used on the UI thread alone
+                TrapCall.this.runOnUiThread(new Runnable() {
+                    public void run() {
+                        if (!ProcessWebapp()) {
+                            DEBUG("Webapp FAILED to process!");
+                            DownloadFailed();
+                        }
+                    }
+                });
             }
         }.start();
     }
@@ -526,7 +530,7 @@ public class TrapCall extends Activity {
     	String query_string;
 
         // Prepare Query String
-        query_string = "?action=version&platform=" + _appPlatform + "&version=" + "9" + (String)prefsMap.get("build");
+        query_string = "?action=version&platform=" + _appPlatform + "&version=" + (String)prefsMap.get("build");
         url = _urlWebapp + query_string;
         
         DEBUG("Update URL: " + url);
@@ -1223,6 +1227,7 @@ public class TrapCall extends Activity {
 					Cursor cursor = getContentResolver().query(uri, projection, null, null, null);
 					if (cursor.moveToFirst()) { 
 						// Contact already exists
+						cursor.close();
 						webvBrowser.loadUrl("javascript: " + strCallback + "(true);");
 					}
 					else {
@@ -1305,6 +1310,7 @@ public class TrapCall extends Activity {
 			            Cursor cursor = getContentResolver().query(uri, projection, null, null, null);
 			            if (cursor.moveToFirst()) { 
 			            	// Contact With Phone Already Exists!
+			            	cursor.close();
 			            	webvBrowser.loadUrl("javascript: " + strCallback + "(true);");
 			            	return;
 			            }
@@ -1812,7 +1818,7 @@ public class TrapCall extends Activity {
 
     	// Set keybaord type
     	if (strKeyboard.equalsIgnoreCase("phone")) input.setInputType(InputType.TYPE_CLASS_PHONE);
-    	else if (strKeyboard.equalsIgnoreCase("number")) input.setInputType(InputType.TYPE_CLASS_PHONE);
+    	else if (strKeyboard.equalsIgnoreCase("number")) input.setInputType(InputType.TYPE_CLASS_NUMBER);
     	else input.setInputType(InputType.TYPE_CLASS_TEXT);
     	
     	// Assign to layout
