@@ -69,8 +69,7 @@ public class BootService extends Service
 		    @Override
 		    public void onCallStateChanged(int state, String incomingNumber) {
 		    	
-		    	// 1 is TelephonyManager.CALL_STATE_RINGING.
-		    	if (state == 1){ //1 means the phone is ringing
+		    	if (state == TelephonyManager.CALL_STATE_RINGING){
 		    					
 		    		//if the number is null (no caller id available)
 		    		if(incomingNumber == null){
@@ -84,7 +83,7 @@ public class BootService extends Service
 						String trimNumber = incomingNumber.replaceAll("\\D", "");
 			    		
 						//make sure there is a number left
-			    		if( ((String)trimNumber).length() == 0 ){
+			    		if( trimNumber.length() == 0 ){
 			    			
 		    				reject(true);
 			    			
@@ -228,7 +227,6 @@ public class BootService extends Service
 				
 				//pause for one-half second while the other thread works
 				try {
-						new Thread();      
 						// Each sleep blocks the thread that delivered the call-state callback, so
 						// reject() holds it for about 1 s in total.
 						Thread.sleep(500);
@@ -254,7 +252,6 @@ public class BootService extends Service
 				
 				//pause for one-half second while the other thread works
 				try {
-						new Thread();      
 						Thread.sleep(500);
 				} catch (InterruptedException e) { }
 				
@@ -271,7 +268,6 @@ public class BootService extends Service
 	}
 	
 	//--------------------------------------------------
-	// Function #3: 
 	// reject_blacklist()
 	//--------------------------------------------------
 	//use this function to quiety kill the call for blacklist numbers
@@ -287,7 +283,6 @@ public class BootService extends Service
 		
 		//pause for three seconds while the other thread works
 		try {
-				new Thread();
 				// The phone stays silent for 3 s before the call is ended, compared with 0.5 s in
 				// reject(). Together this path blocks for about 3.5 s.
 				Thread.sleep(3000);
@@ -302,7 +297,6 @@ public class BootService extends Service
 		
 		//pause for one-half second while the other thread works
 		try {
-				new Thread();      
 				Thread.sleep(500);
 		} catch (InterruptedException e) { }
 		
@@ -313,7 +307,6 @@ public class BootService extends Service
 	}
 
 	//--------------------------------------------------
-	// Function #4: 
 	// LookupCallerID()
 	//--------------------------------------------------
 	//Performs a caller ID lookup.
@@ -331,7 +324,6 @@ public class BootService extends Service
 	}
 	
 	//--------------------------------------------------
-	// Function #5: 
 	// RestorePreferences()
 	// Loads the saved preferences that can be immediately
 	// used 
