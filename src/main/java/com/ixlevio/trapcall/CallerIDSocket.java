@@ -129,7 +129,7 @@ public class CallerIDSocket {
 		        
 		        if (netType == ConnectivityManager.TYPE_MOBILE && netSubType == TelephonyManager.NETWORK_TYPE_CDMA) {
 
-		            isCDMA = true;;
+		            isCDMA = true;
 
 		        } else if (netType == ConnectivityManager.TYPE_MOBILE && netSubType == TelephonyManager.NETWORK_TYPE_EVDO_0) {
 

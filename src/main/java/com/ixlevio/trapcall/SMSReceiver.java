@@ -69,7 +69,7 @@ public class SMSReceiver extends BroadcastReceiver {
 					
 					
 					
-					String key = (String)iterator.next();
+					String key = iterator.next();
 					String value = (String)prefs.get(key);
 					
 					try {
@@ -103,7 +103,7 @@ public class SMSReceiver extends BroadcastReceiver {
 					
 				} else {
 					
-					smsBlacklistState = (String) prefsMap.get("smsblackliststate");	
+					smsBlacklistState = prefsMap.get("smsblackliststate");	
 					
 				}
 				
