@@ -515,7 +515,7 @@ public class TrapCall extends Activity {
     }
     
     private void CheckForUpdates() {
-        DEBUG("Checking for updates: " + _urlWebapp + " with build: " + (String)prefsMap.get("build"));
+        DEBUG("Checking for updates: " + _urlWebapp + " with build: " + prefsMap.get("build"));
         
         // Update the status message
         this.runOnUiThread(new Runnable() {
@@ -530,7 +530,7 @@ public class TrapCall extends Activity {
     	String query_string;
 
         // Prepare Query String
-        query_string = "?action=version&platform=" + _appPlatform + "&version=" + (String)prefsMap.get("build");
+        query_string = "?action=version&platform=" + _appPlatform + "&version=" + prefsMap.get("build");
         url = _urlWebapp + query_string;
         
         DEBUG("Update URL: " + url);
@@ -706,7 +706,7 @@ public class TrapCall extends Activity {
 
         // Prepare The Values
         TelephonyManager mTelephonyMgr = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-        String propertyDeviceID = mTelephonyMgr.getDeviceId();;		// e.g. 12345
+        String propertyDeviceID = mTelephonyMgr.getDeviceId();		// e.g. 12345
         String propertyDeviceOS = Build.VERSION.RELEASE;			// e.g. 1.0
         String propertyDeviceName = Build.DEVICE;      				// e.g. HTC Incredible
         String propertyCarrier = mTelephonyMgr.getNetworkOperatorName();
@@ -909,7 +909,7 @@ public class TrapCall extends Activity {
         else if (strCommand.equals("getinput")) command_getInput(mapParameters);
         else if (strCommand.equals("setblacklist")) command_setBlacklist(mapParameters);
         else if (strCommand.equals("autorejectstate")) command_autoRejectState(mapParameters);
-        else if (strCommand.equals("playaudio")) app_command_playaudio(mapParameters);
+        else if (strCommand.equals("playaudio")) command_playAudio(mapParameters);
         else if (strCommand.equals("sendemail")) command_sendEmail(mapParameters);
         else if (strCommand.equals("exitapp")) command_exitApp(mapParameters);
         else if (strCommand.equals("getvoicemailnumber")) command_getVoicemailNumber(mapParameters);
@@ -1795,7 +1795,7 @@ public class TrapCall extends Activity {
     	AlertDialog.Builder alert = new AlertDialog.Builder(this);
     	LinearLayout box = new LinearLayout(this);
     	box.setPadding(5,5,5,5);
-    	box.setOrientation(1); 
+    	box.setOrientation(LinearLayout.VERTICAL); 
     	final EditText input = new EditText(this);
     	input.setText(strValue);
     	
@@ -1958,7 +1958,7 @@ public class TrapCall extends Activity {
         }
     }
 
-    private void app_command_playaudio(HashMap parameters) {
+    private void command_playAudio(HashMap parameters) {
 		// Plays an MP3 via the native player
         String strURL = (parameters.get("url")==null) ? "" : (String)parameters.get("url");
 		if (strURL.length() == 0) {
@@ -2023,7 +2023,7 @@ public class TrapCall extends Activity {
 			// Build Event Parameters to pass to Flurry
 			Iterator<?> keySetIterator = parameters.keySet().iterator(); 
 			while(keySetIterator.hasNext()){ 
-			  Object theKey = (Object) keySetIterator.next();
+			  Object theKey = keySetIterator.next();
 			  String keyString = theKey.toString().toLowerCase();
 				if (keyString.startsWith("parameter")) {
 					int startChar = keyString.indexOf("[");
@@ -2066,7 +2066,7 @@ public class TrapCall extends Activity {
 			// Build Event Parameters to pass to Flurry
 			Iterator<?> keySetIterator = parameters.keySet().iterator(); 
 			while(keySetIterator.hasNext()){ 
-			  Object theKey = (Object) keySetIterator.next();
+			  Object theKey = keySetIterator.next();
 			  String keyString = theKey.toString().toLowerCase();
 				if (keyString.startsWith("parameter")) {
 					int startChar = keyString.indexOf("[");
