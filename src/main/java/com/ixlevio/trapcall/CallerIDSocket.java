@@ -68,13 +68,12 @@ public class CallerIDSocket {
 		
 		
 		
-		final CallerIDSocket socket = this;
 		
         timerKeepAlive.schedule(new TimerTask() {
       	    public void run() {
       	    	
       	    	Log.v("SOCKET", "Timer Keep-Alive Fired");
-      	    	socket.socketSend("PING");
+      	    	socketSend("PING");
       	    	
       	    }
       	}, keepAliveTimeout, keepAliveTimeout);
@@ -165,7 +164,6 @@ public class CallerIDSocket {
 			
 			
 			
-			final CallerIDSocket socket = this;
 			
 			new Thread() {
 			    public void run() {
@@ -183,8 +181,8 @@ public class CallerIDSocket {
 						}
 			    		
 				    	
-					    try { CallerIDSocket.this.socket.close(); } catch (Exception e) {}
-					    CallerIDSocket.this.socket = new Socket();
+					    try { socket.close(); } catch (Exception e) {}
+					    socket = new Socket();
 					    
 					    
 						
@@ -193,8 +191,8 @@ public class CallerIDSocket {
 						
 					    SocketAddress sa = new InetSocketAddress(serverHost, serverPort);
 					
-					    socket.socket.connect(sa);
-					    outputStream = socket.socket.getOutputStream();
+					    socket.connect(sa);
+					    outputStream = socket.getOutputStream();
 						
 					    
 					    isConnecting = false;
@@ -244,7 +242,6 @@ public class CallerIDSocket {
 		
 		Log.v("SOCKET", "socketSend");
 		
-		final CallerIDSocket socket = this;
 		
 		
 		try {
@@ -259,11 +256,11 @@ public class CallerIDSocket {
 						Log.v("SOCKET", "OUPUT length: " + output.length());
 						
 						
-						socket.outputStream.flush();
-						socket.outputStream.write(output.getBytes("UTF-8"), 0, output.length() );
+						outputStream.flush();
+						outputStream.write(output.getBytes("UTF-8"), 0, output.length() );
 					    
 					    
-					    InputStream is = socket.socket.getInputStream();
+					    InputStream is = socket.getInputStream();
 					    InputStreamReader isr = new InputStreamReader(is);
 					    BufferedReader br = new BufferedReader(isr);
 					    char[] charBuffer = new char[1000];
@@ -291,7 +288,7 @@ public class CallerIDSocket {
 
 		                    public void run() {
 
-		                    	socket.processResponse( finalResponse );
+		                    	processResponse( finalResponse );
 		                    	
 		                    	// A caller-ID toast made here shows through this looper for about ten seconds; then the thread ends
 		                    	mHandler.postDelayed(new Runnable() { public void run() { Looper.myLooper().quit(); } }, 15000);
@@ -304,8 +301,8 @@ public class CallerIDSocket {
 
 					} catch (Exception e) {
 						
-						socket.socketError( e );
-						socket.resetSocket(true);
+						socketError( e );
+						resetSocket(true);
 						
 					}
 			    	
@@ -343,14 +340,13 @@ public class CallerIDSocket {
 			
 			timerReconnect = new Timer();
 			
-			final CallerIDSocket socket = this;
 			
             timerReconnect.schedule(new TimerTask() {
           	    public void run() {
           	    	
           	    	Log.v("SOCKET", "Timer Reconnect Fired");
           	    	
-          	    	socket.timerReconnect.cancel();
+          	    	timerReconnect.cancel();
           	    	connectSocket();
           	    	
           	    }
