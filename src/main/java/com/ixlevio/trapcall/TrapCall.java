@@ -98,7 +98,7 @@ public class TrapCall extends Activity {
 	public String[] arrFooterButtonCaptions;
 	public String[] arrFooterButtonImages;
 	public String[] arrFooterButtonBadges;
-	public BlacklistDB dh;
+	public BlacklistDB blacklistDB;
 	public Boolean isLoaded = false;
 	
 	// App Details
@@ -136,7 +136,7 @@ public class TrapCall extends Activity {
         startService(new Intent(this, BootService.class));
 
         // Initialize Preferences
-        dh = new BlacklistDB(this);
+        blacklistDB = new BlacklistDB(this);
         prefsMap = new HashMap<String,String>();
         prefsObj = getSharedPreferences(prefsFile, MODE_PRIVATE);
         RestorePreferences();
@@ -800,11 +800,10 @@ public class TrapCall extends Activity {
         // Load Webview and setup variables
         webvBrowser = (WebView)findViewById(R.id.webv_Browser);
         webvBrowser.getSettings().setJavaScriptEnabled(true);
-        final TrapCall call = this;
         webvBrowser.setWebChromeClient(new WebChromeClient() {
             @Override
             public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
-                new AlertDialog.Builder(call)
+                new AlertDialog.Builder(TrapCall.this)
                 .setTitle(_appName)
                 .setMessage(message)
                 .setPositiveButton(android.R.string.ok,
@@ -1872,7 +1871,7 @@ public class TrapCall extends Activity {
 		// 	numbers			{Phone#,Phone#,...}
         
     	// Empty out Android internal blacklist
-    	dh.deleteAll();
+    	blacklistDB.deleteAll();
     	
 		String strNumbers = (parameters.get("numbers")==null) ? "" : (String)parameters.get("numbers");
     	if (strNumbers.length() == 0) {
@@ -1882,7 +1881,7 @@ public class TrapCall extends Activity {
     		String []arrNumbers = strNumbers.split(",", -1);
 	        for (int x=0; x < arrNumbers.length; x++) {
 	        	String strPhone = arrNumbers[x].replaceAll("\\D","");
-	        	dh.insert(strPhone);
+	        	blacklistDB.insert(strPhone);
 	    		DEBUG("--> Adding number: " + strPhone);
 	        }
     	}

@@ -162,10 +162,10 @@ public class CommandsTest {
 	@Test
 	public void settingsAreSavedEncryptedAndReadBackOnTheNextStart() throws Exception {
 		start.tap("command://setblacklist?numbers=2125550100,(310)555-0000");
-		assertTrue(start.activity.dh.contains("3105550000") && start.activity.dh.contains("5550100"));
+		assertTrue(start.activity.blacklistDB.contains("3105550000") && start.activity.blacklistDB.contains("5550100"));
 		assertEquals(BootService.class.getName(), shadowOf(start.app).getNextStartedService().getComponent().getClassName());
 		start.tap("command://setblacklist?numbers=");
-		assertTrue(!start.activity.dh.contains("3105550000"));
+		assertTrue(!start.activity.blacklistDB.contains("3105550000"));
 
 		assertEquals("javascript:ar(\"true\")", js("command://autorejectstate?value=TRUE&callback=ar"));
 		assertEquals("javascript:sb(\"false\")", js("command://smsblackliststate?value=no&callback=sb"));
